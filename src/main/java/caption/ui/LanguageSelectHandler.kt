@@ -1,0 +1,26 @@
+package caption.ui
+
+import app.syteno.capture.LanguageBean
+import logging.LcLogger
+
+/**
+ * 选择语言后回到字幕浮窗并保存当前语言
+ */
+class LanguageSelectHandler(val ownerWindow: FloatCaptionWindow) : ResultListener {
+    /**
+     * The caption view is restored even when nothing is selected.
+     */
+    override fun onResult(languageBean: LanguageBean?) {
+        val owner = this.ownerWindow
+        val lang = languageBean?.code
+        owner.showMainView()
+        // The language is changed and saved only when both the bean and its code are non-null.
+        if (languageBean != null && lang != null) {
+            owner.languageTag = lang
+            owner.updateLanguageLabel()
+            val repo = owner.getLanguageRepo()
+            LcLogger.i("SyteNoSdk", "saveCurrentLanguage:" + lang)
+            repo.getPreferences(null)?.edit()?.putString("lc_key_language_current", lang)?.apply()
+        }
+    }
+}
