@@ -70,7 +70,7 @@ class CaptionHandler(val engine: FloatCaptionWindow, looper: Looper) : Handler(l
 
             // collapse the cached results into one entry, trimming long text
             13 -> {
-                var text = engine.resultText
+                var text = engine.getResultText()
                 // Past 10000 characters the first 3333 are dropped, e.g. 12000 becomes 8667.
                 if (text.length > 10000) {
                     text = text.substring(3333)

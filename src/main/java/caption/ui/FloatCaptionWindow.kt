@@ -337,7 +337,7 @@ class FloatCaptionWindow {
                     languageAdapter = newAdapter
                 }
             } else {
-                adapter.languages = getLanguageRepo().getLanguages()
+                adapter.items = getLanguageRepo().getLanguages()
                 adapter.notifyDataSetChanged()
             }
         }

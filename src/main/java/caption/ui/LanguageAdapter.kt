@@ -8,7 +8,7 @@ import com.cylerex.syteno.R
 import java.util.Locale
 
 class LanguageAdapter(
-    var items: List<LanguageBean>?,
+    var items: List<LanguageBean?>?,
     var listener: ResultListener?,
 ) :
     RecyclerView.Adapter<LanguageViewHolder>() {

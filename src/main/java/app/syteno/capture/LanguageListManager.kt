@@ -18,6 +18,13 @@ class LanguageListManager {
 
         val DEFAULT_LANGUAGES: Array<String> by lazy(DefaultLanguagesProvider)
 
+        private val shared by lazy { LanguageListManager() }
+
+        /**
+         * The one manager that every caption window shares.
+         */
+        fun getInstance(): LanguageListManager = shared
+
         fun buildResult(
             manager: LanguageListManager,
             languages: Array<String> = DEFAULT_LANGUAGES

@@ -12,7 +12,7 @@ import android.media.projection.MediaProjectionManager
 import android.os.Build
 import android.util.Log
 import androidx.annotation.RequiresApi
-import caption.CaptionResult
+import caption.ui.CaptionResult
 import caption.ui.FloatCaptionWindow
 import com.hiservice.text2speech.longrecognize.AudioToTextInfo
 import com.hiservice.text2speech.longrecognize.InfoResult
@@ -27,7 +27,7 @@ import kotlin.math.abs
 import logging.LcLogger
 
 @RequiresApi(Build.VERSION_CODES.Q)
-internal class PlaybackCaptureReceiver(private val service: Service) : IReceiveStream {
+internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
     private val engineLazy = lazy { FloatCaptionWindow() }
 
     private val projectionManagerLazy =
@@ -60,9 +60,9 @@ internal class PlaybackCaptureReceiver(private val service: Service) : IReceiveS
     private var lastInterimResult: InfoResult? = null
 
     private var audioBuffer: ByteArray? = null
-    private var recording: Boolean = false
+    var recording: Boolean = false
 
-    private fun captionWindow(): FloatCaptionWindow = engineLazy.value
+    fun captionWindow(): FloatCaptionWindow = engineLazy.value
 
     /**
      * Returns true only when a projection was granted and capture was queued. A null intent or a
@@ -83,7 +83,9 @@ internal class PlaybackCaptureReceiver(private val service: Service) : IReceiveS
         return false
     }
 
-    private fun logEvent(msg: String){}
+    fun logEvent(msg: String) {
+        LcLogger.logInfo("SyteNoSdk", msg)
+    }
 
     private fun runCapture(mediaProjection: MediaProjection) {
         val impl = SyteNoSdk.getInstance().impl

@@ -45,17 +45,17 @@ class SyteNoService : Service() {
 
         // Restore the last selected language before starting
         val appContext = mLcServiceImpl.service.applicationContext
-        val engine = mLcServiceImpl.engine
-        engine.prefsHelper.init(appContext)
-        val currentCode = engine.prefsHelper.getPreferences(null)
+        val engine = mLcServiceImpl.captionWindow()
+        engine.getLanguageRepo().initialize(appContext)
+        val currentCode = engine.getLanguageRepo().getPreferences(null)
             ?.getString("lc_key_language_current", null)
             ?.also { LcLogger.logInfo("SyteNoSdk", "getCurrentLanguageCode:$it") }
         // With no saved language, the engine keeps its current languageCode.
-        engine.languageCode = currentCode ?: engine.languageCode
-        engine.initData()
+        engine.languageTag = currentCode ?: engine.languageTag
+        engine.updateLanguageLabel()
         LcLogger.logInfo(
             "SyteNoSdk",
-            "initData:${engine.languageCode}, cts is null(${appContext == null})"
+            "initData:${engine.languageTag}, cts is null(${appContext == null})"
         )
 
         // A null intent skips both branches, so isSuccess stays false and the service stops below.
@@ -115,7 +115,7 @@ class SyteNoService : Service() {
                     logEvent("cancelCaption")
                     recording = false
                     // 11: remove the caption window
-                    engine.handler.sendMessage(engine.handler.obtainMessage(11))
+                    engine.getHandler().sendMessage(engine.getHandler().obtainMessage(11))
                     service.stopForeground(true)
                     service.stopSelf()
                 }
@@ -128,7 +128,7 @@ class SyteNoService : Service() {
                 val appSecret: String? =
                     getStringExtra("appSecret") ?: SyteNoSdk.getInstance().impl?.appSecret
                 if (appKey != null && appSecret != null) {
-                    mLcServiceImpl.recognizer = SpeechConfig(appKey)
+                    mLcServiceImpl.config = SpeechConfig(appKey)
                     // If "code" is missing it reads as 0. A failed capture lands in the stop block
                     // below.
                     isSuccess = mLcServiceImpl.startCapture(
