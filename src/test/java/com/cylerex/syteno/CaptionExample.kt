@@ -32,10 +32,8 @@ class CaptionExample {
         val playback = Playback(pcm + ByteArray(3_000 * BYTES_PER_MS))
         RobolectricHost.answerConsent(ok = true)
         val notification = shadowOf(RobolectricHost.startService().get()).lastForegroundNotification
-        if (notification != null) {
-            println("notification: ${notification.extras.getString(Notification.EXTRA_TITLE)}")
-            println("              ${notification.extras.getString(Notification.EXTRA_TEXT)}")
-        }
+        println("notification: ${notification.extras.getString(Notification.EXTRA_TITLE)}")
+        println("              ${notification.extras.getString(Notification.EXTRA_TEXT)}")
         playback.watch { println("caption: $it") }
         println("end")
     }
