@@ -59,6 +59,8 @@ class CaptionHandler(val engine: FloatCaptionWindow, looper: Looper) : Handler(l
                         view.visibility = View.GONE
                         val wm = view.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                         wm.removeView(view)
+                        // The language menu, once opened, is an overlay of its own.
+                        engine.menuView?.let { wm.removeView(it) }
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }

@@ -56,7 +56,11 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
      */
     private val streamStarted = AtomicBoolean(false)
 
+    // The first voiced chunk of the current run; the longest-duration timeout runs from it.
     private var lastVoiceTimeMillis: Long = 0
+
+    // The latest voiced chunk; the mute timeout runs from it.
+    private var lastVoicedChunkMillis: Long = 0
     private var lastInterimResult: InfoResult? = null
 
     private var audioBuffer: ByteArray? = null
@@ -175,7 +179,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
             while (i < readSize - 1) {
                 // Reads little-endian pairs. For example, low 0x10 and high 0x06 give 6 * 256 + 16
                 // = 1552, which is above 1500, so the chunk counts as voice.
-                var audioSample = (abs(byteBuffer[i + 1].toInt()) shl 8) + byteBuffer[i]
+                var audioSample = (abs(byteBuffer[i + 1].toInt()) shl 8) + (byteBuffer[i].toInt() and 0xFF)
                 i += 2
 
                 if (audioSample > 1500) {
@@ -194,6 +198,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                 }
 
                 val log = "sendSize:$readSize"
+                lastVoicedChunkMillis = currentTimeMills
 
                 longSpeech2TextSend(
                     sConfig,
@@ -225,8 +230,8 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                 }
             } else {
                 if (lastVoiceTimeMillis > 0) {
-                    // This is also measured from the run's first voiced chunk, not the latest one.
-                    if (currentTimeMills - lastVoiceTimeMillis > (SyteNoSdk.SPEECH_TIMEOUT_MUTE
+                    // Measured from the latest voiced chunk, so a short pause keeps the stream.
+                    if (currentTimeMills - lastVoicedChunkMillis > (SyteNoSdk.SPEECH_TIMEOUT_MUTE
                             ?: 2_000L)
                     ) {
                         lastVoiceTimeMillis = 0
@@ -239,11 +244,11 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                 }
             }
 
-            // A negative size is an error code from read. Capture ends here and returns.
+            // A negative size is an error code from read. Capture ends here.
             if (readSize < 0) {
                 logEvent("readSize = $readSize, totalSize = ${byteBuffer.size}, isHearingVoice = false")
                 recording = false
-                return
+                break
             }
         }
         if (streamStarted.compareAndSet(true, false)) {
@@ -251,6 +256,9 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                 sConfig
             )
         }
+        audioRecord.stop()
+        audioRecord.release()
+        mediaProjection.stop()
     }
 
     override fun onReceive(returnResults: AudioToTextInfo?) {

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Collections
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.math.min
@@ -37,6 +38,9 @@ import kotlin.math.min
 object RobolectricHost {
     /** 16 kHz mono 16-bit PCM. */
     const val BYTES_PER_MS = 32
+
+    /** The calls made on the audio service and the projection, as "IMediaProjection.stop". */
+    val deviceCalls: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     /**
      * Starts [SyteNoActivity] and answers its consent dialog, OK with a media-projection token
@@ -74,6 +78,7 @@ object RobolectricHost {
 
     private fun proxy(type: Class<*>, answer: (String) -> Any?): Any =
         Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            deviceCalls += "${type.simpleName}.${method.name}"
             answer(method.name) ?: when (method.returnType) {
                 java.lang.Boolean.TYPE -> false
                 Integer.TYPE -> 0

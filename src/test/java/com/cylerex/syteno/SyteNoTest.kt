@@ -143,8 +143,10 @@ class SyteNoTest {
 
     @Test
     fun `6 silence ends the stream and the next voice opens another`() {
-        val sound = pcm(250, 4000) + pcm(250) + pcm(250, 8000) + pcm(250)
-        assertEquals("[en] 0.25 s, peak 4000. [en] 0.25 s, peak 8000. ", startCaptions(sound).watch())
+        SyteNoSdk.SPEECH_TIMEOUT_MUTE = 600
+        // A 250 ms pause after a second of voice keeps the stream; a second of silence ends it.
+        val sound = pcm(1000, 4000) + pcm(250) + pcm(250, 4000) + pcm(1000) + pcm(250, 8000) + pcm(1000)
+        assertEquals("[en] 1.25 s, peak 4000. [en] 0.25 s, peak 8000. ", startCaptions(sound).watch())
     }
 
     @Test
@@ -175,6 +177,7 @@ class SyteNoTest {
         val controller = startService()
         waitFor { playback.position > 0 && captionViews().isNotEmpty() }
         val tap = shadowOf(shadowOf(controller.get()).lastForegroundNotification.contentIntent).savedIntent
+        RobolectricHost.deviceCalls.clear()
         controller.withIntent(tap).startCommand(0, 2)
         idle()
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
@@ -183,6 +186,7 @@ class SyteNoTest {
         val read = playback.position
         Thread.sleep(500)
         assertEquals(read, playback.position)
+        waitFor { RobolectricHost.deviceCalls.containsAll(listOf("IAudioService.unregisterAudioPolicyAsync", "IMediaProjection.stop")) }
     }
 
     @Test

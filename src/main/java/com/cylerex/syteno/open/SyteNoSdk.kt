@@ -14,8 +14,8 @@ class SyteNoSdk private constructor() {
         var SPEECH_TIMEOUT_MAX_DURATION: Long? = null
 
         /**
-         * A silent chunk ends the recognition stream once this many ms have passed since its run of
-         * voice began. Null keeps the default, 2 s.
+         * A silent chunk ends the recognition stream once this many ms have passed since the
+         * latest voiced chunk. Null keeps the default, 2 s.
          */
         @Volatile
         var SPEECH_TIMEOUT_MUTE: Long? = null
