@@ -57,7 +57,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
     private val streamStarted = AtomicBoolean(false)
 
     // The first voiced chunk of the current run; the longest-duration timeout runs from it.
-    private var lastVoiceTimeMillis: Long = 0
+    private var voiceStartMillis: Long = 0
 
     // The latest voiced chunk; the mute timeout runs from it.
     private var lastVoicedChunkMillis: Long = 0
@@ -126,14 +126,14 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                     .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                     .build()
 
-            val config =
+            val captureConfig =
                 AudioPlaybackCaptureConfiguration
                     .Builder(mediaProjection)
                     .addMatchingUsage(AudioAttributes.USAGE_MEDIA)
                     .build()
 
             val audioRecord = AudioRecord.Builder()
-                .setAudioPlaybackCaptureConfig(config)
+                .setAudioPlaybackCaptureConfig(captureConfig)
                 .setAudioFormat(format).setBufferSizeInBytes(
                     bufferSize
                 ).build()
@@ -169,7 +169,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
 
             val readSize = audioRecord.read(byteBuffer, 0, byteBuffer.size)
 
-            val currentTimeMills = System.currentTimeMillis()
+            val currentTimeMillis = System.currentTimeMillis()
 
             // The chunk counts as voice once one sample's amplitude passes the threshold.
             var isHearingVoice = false
@@ -179,7 +179,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
             while (i < readSize - 1) {
                 // Reads little-endian pairs. For example, low 0x10 and high 0x06 give 6 * 256 + 16
                 // = 1552, which is above 1500, so the chunk counts as voice.
-                var audioSample = (abs(byteBuffer[i + 1].toInt()) shl 8) + (byteBuffer[i].toInt() and 0xFF)
+                val audioSample = (abs(byteBuffer[i + 1].toInt()) shl 8) + (byteBuffer[i].toInt() and 0xFF)
                 i += 2
 
                 if (audioSample > 1500) {
@@ -197,8 +197,7 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                     )
                 }
 
-                val log = "sendSize:$readSize"
-                lastVoicedChunkMillis = currentTimeMills
+                lastVoicedChunkMillis = currentTimeMillis
 
                 longSpeech2TextSend(
                     sConfig,
@@ -210,13 +209,13 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                     true
                 )
                 var timedOut = false
-                if (lastVoiceTimeMillis > 0) {
-                    val interval = currentTimeMills - lastVoiceTimeMillis
+                if (voiceStartMillis > 0) {
+                    val interval = currentTimeMillis - voiceStartMillis
                     // The interval runs from the first voiced chunk of the current run, since the
                     // timestamp is only set while it is 0. Voice starting at t=0 stops the stream
                     // after 30 s by default.
                     if (interval > (SyteNoSdk.SPEECH_TIMEOUT_MAX_DURATION ?: 30 * 1_000L)) {
-                        lastVoiceTimeMillis = 0
+                        voiceStartMillis = 0
                         longSpeech2TextStop(
                             sConfig
                         )
@@ -225,16 +224,16 @@ internal class PlaybackCaptureReceiver(val service: Service) : IReceiveStream {
                     }
                 }
                 // After a timeout the stamp stays 0, so the next voiced chunk begins a fresh run.
-                if (!timedOut && lastVoiceTimeMillis == 0L) {
-                    lastVoiceTimeMillis = currentTimeMills
+                if (!timedOut && voiceStartMillis == 0L) {
+                    voiceStartMillis = currentTimeMillis
                 }
             } else {
-                if (lastVoiceTimeMillis > 0) {
+                if (voiceStartMillis > 0) {
                     // Measured from the latest voiced chunk, so a short pause keeps the stream.
-                    if (currentTimeMills - lastVoicedChunkMillis > (SyteNoSdk.SPEECH_TIMEOUT_MUTE
+                    if (currentTimeMillis - lastVoicedChunkMillis > (SyteNoSdk.SPEECH_TIMEOUT_MUTE
                             ?: 2_000L)
                     ) {
-                        lastVoiceTimeMillis = 0
+                        voiceStartMillis = 0
                         if (streamStarted.compareAndSet(true, false)) {
                             longSpeech2TextStop(
                                 sConfig
