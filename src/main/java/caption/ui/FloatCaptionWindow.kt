@@ -11,13 +11,10 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
-import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.Group
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.syteno.capture.LanguageListManager
@@ -126,15 +123,11 @@ class FloatCaptionWindow {
     fun bindViews(view: View?) {
         if (view != null) {
             rootView = view
-            val lcVoiceIv: ImageView? = view.findViewById(R.id.lc_voice_iv)
             languageText = view.findViewById(R.id.lc_language_tv)
-            val lcCancel: ImageView? = view.findViewById(R.id.lc_cancel)
             cancelButton = view.findViewById(R.id.lc_cancel_click)
             languageClick = view.findViewById(R.id.lc_language_tv_click)
             contentText = view.findViewById(R.id.lc_float_content)
-            val titleGroup: Group? = view.findViewById(R.id.lc_float_title_group)
             floatingContainer = view.findViewById(R.id.lc_floating_container)
-            val constraintLayout: ConstraintLayout? = view.findViewById(R.id.lc_float_layout)
             contentScroll = view.findViewById(R.id.lc_content_sv)
         }
         updateLanguageLabel()
@@ -158,15 +151,14 @@ class FloatCaptionWindow {
         // TreeMap iterates in ascending key order, so the text is joined by key rather than by
         // arrival order.
         for ((_, value) in resultMap) sb.append(value)
-        val s = sb.toString()
-        return s
+        return sb.toString()
     }
 
     /**
      * 更新字幕展示并滚动到底部
      */
     fun updateContentText() {
-        contentText?.apply { setText(getResultText() + (suffix ?: "")) }
+        contentText?.apply { text = getResultText() + (suffix ?: "") }
         // The scroll is delayed 300 ms so that it runs after the new text has been laid out.
         // Otherwise the scroll would stop at the old bottom.
         contentScroll?.let { scrollView -> scrollView.postDelayed({ scrollToBottom(scrollView) }, 300) }
@@ -235,15 +227,15 @@ class FloatCaptionWindow {
      * 隐藏语言菜单，显示字幕浮窗
      */
     fun showMainView() {
-        rootView?.setVisibility(View.VISIBLE)
-        menuView?.setVisibility(View.GONE)
+        rootView?.visibility = View.VISIBLE
+        menuView?.visibility = View.GONE
     }
 
     /**
      * 根据语言标签更新显示文本
      */
     fun updateLanguageLabel() {
-        languageText?.apply { text = Locale.forLanguageTag(languageTag).getDisplayName() }
+        languageText?.apply { text = Locale.forLanguageTag(languageTag).displayName }
     }
 
     /**
@@ -255,7 +247,7 @@ class FloatCaptionWindow {
         // Views are touched only on the main looper. Message 9 is queued after this post on the
         // same looper, so it runs after the window is shown.
         getHandler().post { showFloatWindow(context) }
-        Log.i("SyteNoSdk", "showStart:", null)
+        Log.i("SyteNoSdk", "showStart:")
         getHandler().sendMessage(getHandler().obtainMessage(9))
     }
 
@@ -269,7 +261,7 @@ class FloatCaptionWindow {
             return
         }
         getHandler().post { showFloatWindow(context) }
-        Log.i("SyteNoSdk", "Results:" + result.text, null)
+        Log.i("SyteNoSdk", "Results:" + result.text)
         // This drops any interim message still pending from onInterimResult, so it cannot be
         // delivered after this result.
         getHandler().removeMessages(12)
@@ -321,19 +313,19 @@ class FloatCaptionWindow {
         }
         // The menu is inflated only once. On later clicks the existing view is shown again without
         // rebuilding the adapter.
-        var view2: View? = menuView
-        if (view2 == null) {
-            view2 = View.inflate(context, R.layout.lc_float_language_dialog, null)
-            bindMenuViews(view2)
+        var menu: View? = menuView
+        if (menu == null) {
+            menu = View.inflate(context, R.layout.lc_float_language_dialog, null)
+            bindMenuViews(menu)
             val adapter = languageAdapter
             if (adapter == null) {
-                val context2 = rootView?.context
+                val rootContext = rootView?.context
                 // The adapter is created only once rootView has a context. Otherwise the list
                 // stays empty.
-                if (context2 != null) {
+                if (rootContext != null) {
                     val newAdapter = LanguageAdapter(getLanguageRepo().getLanguages(), LanguageSelectHandler(this))
-                    languageList?.setLayoutManager(LinearLayoutManager(context2))
-                    languageList?.setAdapter(newAdapter)
+                    languageList?.layoutManager = LinearLayoutManager(rootContext)
+                    languageList?.adapter = newAdapter
                     languageAdapter = newAdapter
                 }
             } else {
@@ -341,10 +333,10 @@ class FloatCaptionWindow {
                 adapter.notifyDataSetChanged()
             }
         }
-        if (view2 != null) {
+        if (menu != null) {
             // The caption view is hidden while the menu is visible. showMainView() reverses this.
-            rootView?.setVisibility(View.GONE)
-            view2.setVisibility(View.VISIBLE)
+            rootView?.visibility = View.GONE
+            menu.visibility = View.VISIBLE
             // These are new params each time and are not stored. The menu sits at its own bottom
             // margin.
             WindowParams.create().apply {
@@ -352,13 +344,13 @@ class FloatCaptionWindow {
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
                 gravity = Gravity.BOTTOM
                 x = 0
-                y = view2.context.resources.getDimensionPixelOffset(R.dimen.lc_float_language_bottom_margin)
-                val wm: WindowManager = view2.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+                y = menu.context.resources.getDimensionPixelOffset(R.dimen.lc_float_language_bottom_margin)
+                val wm: WindowManager = menu.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 try {
-                    if (!view2.isAttachedToWindow) {
-                        wm.addView(view2, this)
+                    if (!menu.isAttachedToWindow) {
+                        wm.addView(menu, this)
                     } else {
-                        wm.updateViewLayout(view2, this)
+                        wm.updateViewLayout(menu, this)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -373,13 +365,12 @@ class FloatCaptionWindow {
     private fun onCaptionTouch(view: View?, event: MotionEvent?): Boolean {
         if (event != null) {
             when (event.action) {
-                // Action 0 is ACTION_DOWN. It records the finger position and the window offset at
-                // the start of the drag.
-                0 -> {
+                // Records the finger position and the window offset at the start of the drag.
+                MotionEvent.ACTION_DOWN -> {
                     lastRawY = event.rawY
                     windowY = layoutParams?.y?.toFloat() ?: 0f
                 }
-                2 -> {
+                MotionEvent.ACTION_MOVE -> {
                     val rawY = event.rawY
                     // y counts up from the bottom, so moving the finger down lowers y. For
                     // example, rawY going from 800 to 850 reduces windowY by 50 and moves the
