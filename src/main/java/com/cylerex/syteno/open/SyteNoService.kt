@@ -41,7 +41,6 @@ class SyteNoService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         var isSuccess = false
         LcLogger.logInfo("SyteNoSdk", "onStartCommand, flags is $flags, startId is $startId")
-        LcLogger.logInfo("SyteNoSdk", "onStartCommand, flags is $flags, startId is $startId")
 
         // Restore the last selected language before starting
         val appContext = mLcServiceImpl.service.applicationContext
