@@ -50,7 +50,7 @@ class LanguageAdapter(
                 curPos = holder.adapterPosition
                 // A full rebind updates both the old and the new checkmark.
                 notifyDataSetChanged()
-                listener?.onResult(this.getItem(curPos))
+                listener?.onResult(getItem(curPos))
             }
         }
     }

@@ -11,14 +11,13 @@ class LanguageSelectHandler(val ownerWindow: FloatCaptionWindow) : ResultListene
      * The caption view is restored even when nothing is selected.
      */
     override fun onResult(languageBean: LanguageBean?) {
-        val owner = this.ownerWindow
         val lang = languageBean?.code
-        owner.showMainView()
+        ownerWindow.showMainView()
         // The language is changed and saved only when both the bean and its code are non-null.
         if (languageBean != null && lang != null) {
-            owner.languageTag = lang
-            owner.updateLanguageLabel()
-            val repo = owner.getLanguageRepo()
+            ownerWindow.languageTag = lang
+            ownerWindow.updateLanguageLabel()
+            val repo = ownerWindow.getLanguageRepo()
             LcLogger.i("SyteNoSdk", "saveCurrentLanguage:" + lang)
             repo.getPreferences(null)?.edit()?.putString("lc_key_language_current", lang)?.apply()
         }
