@@ -95,7 +95,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `1 consent OK starts the service, its notification and capture`() {
+    fun `consent OK starts the service, its notification and capture`() {
         val playback = Playback(pcm(250))
         answerConsent(ok = true)
         val sent = shadowOf(app).peekNextStartedService()
@@ -109,13 +109,13 @@ class SyteNoTest {
     }
 
     @Test
-    fun `2 refused consent finishes with no service`() {
+    fun `refused consent finishes with no service`() {
         assertTrue(answerConsent(ok = false).isFinishing)
         assertNull(shadowOf(app).nextStartedService)
     }
 
     @Test
-    fun `3 missing keys are reported and stop the service`() {
+    fun `missing keys are reported and stop the service`() {
         val codes = mutableListOf<Int>()
         SyteNoSdk.getInstance().impl = SyteNoSdkImpl(null, null) { code, _ -> codes += code }
         answerConsent(ok = true)
@@ -124,7 +124,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `4 without the overlay permission capture stops the service`() {
+    fun `without the overlay permission capture stops the service`() {
         ShadowSettings.setCanDrawOverlays(false)
         answerConsent(ok = true)
         val service = startService().get()
@@ -133,7 +133,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `5 voiced playback shows the interim result, then the final one`() {
+    fun `voiced playback shows the interim result, then the final one`() {
         SyteNoSdk.SPEECH_TIMEOUT_MUTE = 900
         val shown = mutableListOf<String>()
         startCaptions(pcm(500, 4000) + pcm(1000)).watch { shown += it }
@@ -142,7 +142,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `6 silence ends the stream and the next voice opens another`() {
+    fun `silence ends the stream and the next voice opens another`() {
         SyteNoSdk.SPEECH_TIMEOUT_MUTE = 600
         // A 250 ms pause after a second of voice keeps the stream; a second of silence ends it.
         val sound = pcm(1000, 4000) + pcm(250) + pcm(250, 4000) + pcm(1000) + pcm(250, 8000) + pcm(1000)
@@ -150,7 +150,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `7 dragging the caption window moves it`() {
+    fun `dragging the caption window moves it`() {
         val window = FloatCaptionWindow().apply { start(app) }
         idle()
         val startY = window.layoutParams!!.y
@@ -161,7 +161,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `8 close removes the window and releases captioning`() {
+    fun `close removes the window and releases captioning`() {
         FloatCaptionWindow().start(app)
         idle()
         captionViews().single().findViewById<View>(R.id.lc_cancel_click).performClick()
@@ -171,7 +171,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `9 a notification tap ends recording, the window and the service`() {
+    fun `a notification tap ends recording, the window and the service`() {
         val playback = Playback(pcm(5000))
         answerConsent(ok = true)
         val controller = startService()
@@ -190,7 +190,7 @@ class SyteNoTest {
     }
 
     @Test
-    fun `10 picking a language sets, shows and saves it, and cancel returns`() {
+    fun `picking a language sets, shows and saves it, and cancel returns`() {
         startCaptions().watch()
         languages.executor.submit {}.get()
         val captions = captionViews().single()
@@ -208,14 +208,14 @@ class SyteNoTest {
     }
 
     @Test
-    fun `11 the saved language is recognised on the next start`() {
+    fun `the saved language is recognised on the next start`() {
         prefs.edit().putString("lc_key_language_current", "de").commit()
         assertEquals("[de] 0.25 s, peak 4000. ", startCaptions(pcm(250, 4000) + pcm(250)).watch())
         assertEquals(Locale.GERMAN.displayName, captionViews().single().findViewById<TextView>(R.id.lc_language_tv).text)
     }
 
     @Test
-    fun `12 the menu lists the service's languages, English first, and caches them`() {
+    fun `the menu lists the service's languages, English first, and caches them`() {
         startCaptions().watch()
         languages.executor.submit {}.get()
         val adapter = openMenu().findViewById<RecyclerView>(R.id.lc_float_language_list).adapter as LanguageAdapter
